@@ -21,6 +21,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -118,6 +119,18 @@ public class LiteCasino extends JavaPlugin implements CommandExecutor, Listener
         Player p = e.getPlayer();
         chance.put(p, getConfig().getDouble("chances.first"));
         bet.put(p, getConfig().getDouble("bets.first"));
+    }
+
+    /**
+     * A player's entries are dropped on quit, so the maps hold only online players.
+     */
+    @EventHandler
+    public void quit(PlayerQuitEvent e)
+    {
+        Player p = e.getPlayer();
+        holders.remove(p);
+        chance.remove(p);
+        bet.remove(p);
     }
 
     @Override

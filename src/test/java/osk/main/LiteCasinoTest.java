@@ -9,8 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.Rule;
@@ -84,11 +86,18 @@ public class LiteCasinoTest {
     }
 
     @Test
-    public void joinResetsChanceAndBetToTheFirstTiers() throws Exception {
-        casino();
-        String menu = run("click alice 10", "click alice 28", "close alice", "join alice", "alice /casino");
+    public void joinResetsChanceAndBetToTheFirstTiersAndQuitDropsThePlayer() throws Exception {
+        server(true, null);
+        JavaPlugin plugin = load();
+        String menu = run("join alice", "alice /casino", "click alice 10", "click alice 28", "close alice", "join alice", "alice /casino");
         menu = menu.substring(menu.lastIndexOf("alice sees"));
         assertTrue(menu.contains("\n   9 STAINED_GLASS_PANE:5 ") && menu.contains("\n  27 STAINED_GLASS_PANE:5 "));
+        run("quit alice");
+        for (String name : new String[] {"holders", "bet", "chance"}) {
+            Field map = plugin.getClass().getDeclaredField(name);
+            map.setAccessible(true);
+            assertEquals(name, 0, ((Map<?, ?>) map.get(plugin)).size());
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -167,7 +168,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         return false;
     }
 
-    /** Carries out one console action: join, click, close, pay, balance, or a command. */
+    /** Carries out one console action: join, quit, click, close, pay, balance, or a command. */
     public void run(String line) {
         line = line.trim();
         String[] words = line.split(" +");
@@ -175,6 +176,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         switch (words[0]) {
             case "join":
                 callEvent(new PlayerJoinEvent(players.computeIfAbsent(words[1], StandInPlayer::new)));
+                break;
+            case "quit":
+                callEvent(new PlayerQuitEvent(players.remove(words[1])));
                 break;
             case "click":
                 player.click(words[2].equals("own") ? player.own : player.open, Integer.parseInt(words[words.length - 1]));
@@ -294,18 +298,19 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     }
 
     private static class Accounts implements Economy {
-        private final Map<OfflinePlayer, Double> balances = new HashMap<OfflinePlayer, Double>();
+        // Kept by name, as a player who joins again is a new player object.
+        private final Map<String, Double> balances = new HashMap<String, Double>();
 
         public double getBalance(OfflinePlayer player) {
-            return balances.getOrDefault(player, 0.0);
+            return balances.getOrDefault(((StandInPlayer) player).name, 0.0);
         }
 
         public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-            return new EconomyResponse(amount, balances.merge(player, -amount, Double::sum));
+            return new EconomyResponse(amount, balances.merge(((StandInPlayer) player).name, -amount, Double::sum));
         }
 
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-            return new EconomyResponse(amount, balances.merge(player, amount, Double::sum));
+            return new EconomyResponse(amount, balances.merge(((StandInPlayer) player).name, amount, Double::sum));
         }
     }
 }
