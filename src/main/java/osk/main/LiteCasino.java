@@ -220,8 +220,8 @@ public class LiteCasino extends JavaPlugin implements CommandExecutor, Listener
         // pays more. For example, a bet of 100 at 25% gives 100 + (100 - 25) = 175, and 10 at 50%
         // gives 10 + 5 = 15. The click handler computes the same value, so this lore always
         // matches the amount deposited.
-        double bets = bet.get(p) + (bet.get(p)-(chance.get(p)*bet.get(p)/100));
-        applylore.add(ChatColor.GREEN + "" + bets);
+        double win = bet.get(p) + (bet.get(p)-(chance.get(p)*bet.get(p)/100));
+        applylore.add(ChatColor.GREEN + "" + win);
         metaapply.setLore(applylore);
 
         metachance1.setDisplayName(ChatColor.YELLOW + "" + getConfig().getDouble("chances.first") + "%");
