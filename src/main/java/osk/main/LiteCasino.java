@@ -2,7 +2,6 @@ package osk.main;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -67,8 +66,7 @@ public class LiteCasino extends JavaPlugin implements CommandExecutor, Listener
 
         // Players already online when the plugin enables never fire a join event, so they get the
         // first tiers here.
-        Collection<? extends Player> list = Bukkit.getOnlinePlayers();
-        for (Player p : list)
+        for (Player p : Bukkit.getOnlinePlayers())
         {
             chance.put(p, getConfig().getDouble("chances.first"));
             bet.put(p, getConfig().getDouble("bets.first"));
@@ -430,11 +428,10 @@ public class LiteCasino extends JavaPlugin implements CommandExecutor, Listener
                 // The stake is taken before the roll. A loss therefore needs no further economy
                 // call, and a win pays the stake back inside the deposited amount.
                 econ.withdrawPlayer(p, bet.get(p));
-                double randDouble = Math.random();
                 // Math.random() returns a value in [0, 1), so comparing it with chance/100 wins
                 // with that probability. A chance of 25 wins when the roll is at most 0.25, and a
                 // chance of 100 or more always wins.
-                if (randDouble <= chance.get(p)/100)
+                if (Math.random() <= chance.get(p)/100)
                 {
                     // Same formula as the lore in onCommand. The stake was already withdrawn
                     // above, so this deposit returns the stake plus the extra. At 100 and 25%, the
